@@ -30,7 +30,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			//检查服务是否正在运行。
 			boolean isServiceRunning = false;  
 			ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);  
-			// Each start of NotificationService launches another polling thread, so the service is
+			// Each start of NotificationService restarts its polling thread, so the service is
 			// started only when it is not already listed as running.
 			for (RunningServiceInfo service :  
 				manager.getRunningServices(Integer.MAX_VALUE)) {  

@@ -57,8 +57,8 @@ public class NotificationService extends Service {
 	private MessageThread messageThread = null;
 
 	/**
-	 * Every call creates and starts a new MessageThread. The broadcast receiver checks whether the
-	 * service is running before starting it.
+	 * Every call stops the previous MessageThread and starts a new one. The broadcast receiver checks
+	 * whether the service is running before starting it.
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
 
@@ -79,6 +79,7 @@ public class NotificationService extends Service {
 		messagePendingIntent = PendingIntent.getActivity(this, 0, messageIntent, 0);
 
 		// 启动消息提示线程
+		if (messageThread != null) messageThread.isRunning = false;
 		messageThread = new MessageThread();
 		messageThread.isRunning = true;
 		messageThread.start();
@@ -91,7 +92,7 @@ public class NotificationService extends Service {
 	 * 提示信息线程
 	 */
 	class MessageThread extends Thread {
-		public boolean isRunning = true;
+		public volatile boolean isRunning = true;
 
 		public void run() {
 
@@ -136,6 +137,7 @@ public class NotificationService extends Service {
 	@Override
 	public void onDestroy() {
 		Log.i("wc", "Notification onDestroy");
+		if (messageThread != null) messageThread.isRunning = false;
 		super.onDestroy();
 	}
 
@@ -243,16 +245,16 @@ public class NotificationService extends Service {
 	}
 
 	/**
-	 * 天
+	 * 年月日
 	 * 
-	 * @return 如15
+	 * @return 如20261215
 	 */
 	public String getDay(long timeStamp) {
 
 		String timeString = getTimeString(timeStamp);
 		// 年月日时
 		String[] len = timeString.split("-");
-		String needdate = len[2];
+		String needdate = len[0] + len[1] + len[2];
 		return needdate;
 	}
 
@@ -305,7 +307,7 @@ public class NotificationService extends Service {
 	public void checkAndClearData() {
 
 		long time_now = System.currentTimeMillis();
-		// Only the day-of-month field is compared, not the month or year.
+		// The whole date is compared, as yyyyMMdd.
 		int day_now = Integer.parseInt(getDay(time_now));
 
 		String str_lastSaveTime9 = getData(lastSaveTime9);
