@@ -54,7 +54,7 @@ public class AppActivity extends Activity {
 	 * Lua: 保存通知的设置 (NotificationService 的 key)
 	 */
 	public static void saveNotiData(String key, String value) {
-		instance.getSharedPreferences(NotificationService.SILENAME, Context.MODE_PRIVATE).edit()
+		instance.getSharedPreferences(NotificationService.PREFS_NAME, Context.MODE_PRIVATE).edit()
 				.putString(key, value).commit();
 	}
 

@@ -22,7 +22,7 @@ import java.util.Date;
 public class NotificationService extends Service {
 
 	public static final String NOTI = "wcNOTI";
-	public static final String SILENAME = "SILENAME";
+	public static final String PREFS_NAME = "SILENAME";
 
 	public static final String key_title = "key_title";
 	public static final String key_desc9 = "key_desc9";
@@ -44,7 +44,7 @@ public class NotificationService extends Service {
 
 	// 新消息通知栏
 	private Notification messageNotification = null;
-	private NotificationManager messageNotificatioManager = null;
+	private NotificationManager messageNotificationManager = null;
 	/**
 	 * The ID grows after every post, so each notification is shown separately instead of replacing
 	 * the previous one.
@@ -71,7 +71,7 @@ public class NotificationService extends Service {
 		// 用 DEFAULT_ALL.
 		messageNotification.defaults = Notification.DEFAULT_SOUND;
 
-		messageNotificatioManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		messageNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
 		// 点击消息时，将要转向的Activity
 		messageIntent = new Intent(this, AppActivity.class);
@@ -115,7 +115,7 @@ public class NotificationService extends Service {
 						messageNotification.setLatestEventInfo(
 								getApplicationContext(), contentTitle, contentText,
 								messagePendingIntent); // 设置该通知的事件消息
-						messageNotificatioManager.notify(messageNotificationID,
+						messageNotificationManager.notify(messageNotificationID,
 								messageNotification); // 把Notification传递给NotificationManager
 
 						// 增加通知ID
@@ -177,7 +177,7 @@ public class NotificationService extends Service {
 		
 		// This must run last, because it marks the slot as shown. A false result blanks both
 		// fields so that no post is made.
-		if(checkNeedShow()==false){
+		if(!checkNeedShow()){
 			noti_title="";
 			noti_desc = "";
 		}
@@ -189,7 +189,7 @@ public class NotificationService extends Service {
 	 */
 	public void saveData(String key, String need) {
 
-		SharedPreferences share = getSharedPreferences(SILENAME,
+		SharedPreferences share = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = share.edit();
 		edit.putString(key, need);
@@ -203,10 +203,9 @@ public class NotificationService extends Service {
 	 * @return
 	 */
 	public String getData(String key) {
-		SharedPreferences saveData = getSharedPreferences(SILENAME,
+		SharedPreferences share = getSharedPreferences(PREFS_NAME,
 				Context.MODE_PRIVATE);
-		String text = saveData.getString(key, "null");
-		return text;
+		return share.getString(key, "null");
 	}
 
 	/**
@@ -225,8 +224,7 @@ public class NotificationService extends Service {
 		if (timeStamp == 0)
 			return "";
 		SimpleDateFormat format = new SimpleDateFormat(dataFormat); // 时间类型
-		String date = format.format(new Date(timeStamp));
-		return date;
+		return format.format(new Date(timeStamp));
 
 	}
 
@@ -239,9 +237,8 @@ public class NotificationService extends Service {
 		// 年月日时
 		String timeString = getTimeString(timeStamp);
 		// 年月日时
-		String[] len = timeString.split("-");
-		String needdate = len[3];
-		return needdate;
+		String[] parts = timeString.split("-");
+		return parts[3];
 	}
 
 	/**
@@ -253,9 +250,8 @@ public class NotificationService extends Service {
 
 		String timeString = getTimeString(timeStamp);
 		// 年月日时
-		String[] len = timeString.split("-");
-		String needdate = len[0] + len[1] + len[2];
-		return needdate;
+		String[] parts = timeString.split("-");
+		return parts[0] + parts[1] + parts[2];
 	}
 
 	/**
@@ -278,7 +274,7 @@ public class NotificationService extends Service {
 
 		// Storing the timestamp makes later ticks in the same hour skip the post. The 19:00 slot
 		// is checked only when the 9:00 slot does not fire.
-		if (openNotiTime9 == true && nowHour == 9 && (getData(lastSaveTime9).equals("null"))) {
+		if (openNotiTime9 && nowHour == 9 && (getData(lastSaveTime9).equals("null"))) {
 			// 早9点的提醒没有被关闭
 			// 并且此刻时间是9点
 			// 并且今天还没有显示过
@@ -291,7 +287,7 @@ public class NotificationService extends Service {
 			//检查晚上十九点钟
 			boolean openNotiTime19 = ! getData(openTime19).equals("notOpen");
 
-			if (openNotiTime19 == true && nowHour == 19
+			if (openNotiTime19 && nowHour == 19
 					&& (getData(lastSaveTime19).equals("null"))) {
 				is_need = true;
 
