@@ -43,8 +43,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 			
 			 if (!isServiceRunning) { 
 				 Intent i1 = new Intent(context,NotificationService.class);  
-				 // This action string equals NotificationService.NOTI.
-				 i1.setAction("wcNOTI");  
+				 i1.setAction(NotificationService.NOTI);  
 				 i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 				 context.startService(i1);
 				 Log.i("wc", "not isServiceRunning");
