@@ -69,14 +69,14 @@ public class Google {
 	/**
 	 * 发起购买，未初始化成功时通知支付失败。
 	 */
-	public void pay(String OderNo,String goodCode) {
+	public void pay(String orderNo,String goodCode) {
 
 		// If setup is not complete, the order is reported as failed at once instead of waiting.
 		if (iap_is_ok) {
 
 			// The payload sent with the purchase is "SJ" followed by the order number.
 			mHelper.launchPurchaseFlow(act, goodCode, RC_REQUEST,
-					mPurchaseFinishedListener, "SJ"+OderNo);
+					mPurchaseFinishedListener, "SJ"+orderNo);
 		} else {
 			act.show("Google Play初始化失敗，請確認已安裝谷歌服務");
 			act.sendPayFailed();
@@ -115,10 +115,10 @@ public class Google {
 				 for (int i = 0; i < arr_sku.length; i++) {
 				 // Only the first owned SKU, in arr_sku order, is consumed per query. Any others
 				 // stay owned until a later query.
-				 Purchase gasPurchase = inventory.getPurchase(arr_sku[i]);
-				 if (gasPurchase != null) {
+				 Purchase purchase = inventory.getPurchase(arr_sku[i]);
+				 if (purchase != null) {
 				 act.print("We have gas. Consuming it.:"+arr_sku[i]);
-				 mHelper.consumeAsync(inventory.getPurchase(arr_sku[i]), mConsumeFinishedListener);
+				 mHelper.consumeAsync(purchase, mConsumeFinishedListener);
 				 break;
 				 }
 				 }
